@@ -1,0 +1,73 @@
+package player.unity3d.com.filepicker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Plays, for the tests and the example, the parts around the plug-in: Unity's side and the phone's
+ * gallery.
+ */
+final class UnityHost {
+
+    private UnityHost() {
+    }
+
+    /** Unity starts with a current activity; the plug-in's statics forget an earlier run. */
+    static void start() throws Exception {
+        forget(FileExplorerEntrance.class, "UnityActivity");
+        forget(FileExplorer.class, "mUnityActivity");
+        forget(FileExplorer.class, "mUnitySender");
+        UnityPlayer.lastMessage = null;
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+    }
+
+    private static void forget(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Puts a gallery on the phone that answers GET_CONTENT for images. */
+    static void installGallery() throws Exception {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, filter);
+    }
+
+    /** Unity's C# part: returns the intent that the plug-in started from Unity's activity. */
+    static Intent openPicker() {
+        FileExplorerEntrance.SdkModule.InitUnityActivity();
+        FileExplorerEntrance.SdkModule.OpenGallery();
+        return shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+    }
+
+    /** Android starts the activity that was asked for. */
+    static FileExplorer launch(Intent started) {
+        return Robolectric.buildActivity(FileExplorer.class, started).setup().get();
+    }
+
+    /** The gallery answers the picker's request with the file, or cancels when it is null. */
+    static Intent answer(FileExplorer explorer, File picked) {
+        IntentForResult request = shadowOf(explorer).getNextStartedActivityForResult();
+        shadowOf(explorer).receiveResult(request.intent, picked == null ? Activity.RESULT_CANCELED
+                : Activity.RESULT_OK, picked == null ? null : new Intent().setData(Uri.fromFile(picked)));
+        return request.intent;
+    }
+}
