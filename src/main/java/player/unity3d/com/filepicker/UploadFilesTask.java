@@ -10,7 +10,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -105,7 +108,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             httpDataOutputStream.writeBytes(value);
             httpDataOutputStream.writeBytes(mEndLine);
         }
-        httpDataOutputStream.writeBytes(mTwoHyphens + mBoundary + mEndLine);
+        httpDataOutputStream.writeBytes(mTwoHyphens + mBoundary + mTwoHyphens + mEndLine);
         httpDataOutputStream.flush();
         httpDataOutputStream.close();
         InputStream inputStream;
@@ -137,6 +140,15 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
 
     private String GetImageHashValue() {
         String hashValue = "";
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        mImage.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        try {
+            // Lower-case hex MD5 of the same PNG bytes that are posted as part "image".
+            byte[] digest = MessageDigest.getInstance("MD5").digest(byteArrayOutputStream.toByteArray());
+            hashValue = String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            Log.e(UNITY_LOG_TAG, "UploadFilesTask: Cannot hash the image.", e);
+        }
         return hashValue;
     }
 

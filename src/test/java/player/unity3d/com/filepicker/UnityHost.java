@@ -12,16 +12,32 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartReader;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Plays, for the tests and the example, the parts around the plug-in: Unity's side and the phone's
- * gallery.
+ * Plays, for the tests and the example, the parts around the plug-in: Unity's side, the phone's
+ * gallery and the game's HTTPS server (okhttp's MockWebServer on localhost).
  */
 final class UnityHost {
+
+    private static final HeldCertificate LOCALHOST =
+            new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
 
     private UnityHost() {
     }
@@ -69,5 +85,36 @@ final class UnityHost {
         shadowOf(explorer).receiveResult(request.intent, picked == null ? Activity.RESULT_CANCELED
                 : Activity.RESULT_OK, picked == null ? null : new Intent().setData(Uri.fromFile(picked)));
         return request.intent;
+    }
+
+    /** A stand-in for the game's server over HTTPS that gives the answers in turn. */
+    static MockWebServer guildServer(MockResponse... answers) throws Exception {
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(LOCALHOST).build();
+        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
+                .addTrustedCertificate(LOCALHOST.certificate()).build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientCertificates.sslSocketFactory());
+        MockWebServer server = new MockWebServer();
+        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        for (MockResponse answer : answers) {
+            server.enqueue(answer);
+        }
+        server.start();
+        return server;
+    }
+
+    static URL url(MockWebServer server) {
+        return server.url("/guild").url();
+    }
+
+    /** Reads a multipart/form-data body to its close delimiter: each part's Content-Disposition and bytes. */
+    static Map<String, byte[]> parts(RecordedRequest request) throws Exception {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        String boundary = MediaType.get(request.getHeader("Content-Type")).parameter("boundary");
+        try (MultipartReader reader = new MultipartReader(request.getBody(), boundary)) {
+            for (MultipartReader.Part part = reader.nextPart(); part != null; part = reader.nextPart()) {
+                parts.put(part.headers().get("Content-Disposition"), part.body().readByteArray());
+            }
+        }
+        return parts;
     }
 }
