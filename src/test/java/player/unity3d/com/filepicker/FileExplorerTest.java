@@ -1,6 +1,5 @@
 package player.unity3d.com.filepicker;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,8 +52,8 @@ public class FileExplorerTest {
 
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         assertEquals("image/*", request.getType());
-        assertArrayEquals(new String[] {"Uploading", "LoadImageFromPlugin"},
-                new String[] {UnityPlayer.lastMessage[0], UnityPlayer.lastMessage[1]});
+        assertEquals("Uploading", UnityPlayer.lastMessage[0]);
+        assertEquals("LoadImageFromPlugin", UnityPlayer.lastMessage[1]);
         byte[] png = Base64.decode(UnityPlayer.lastMessage[2], Base64.DEFAULT);
         Bitmap received = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(32, received.getWidth());
