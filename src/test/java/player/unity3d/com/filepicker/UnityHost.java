@@ -29,6 +29,7 @@ import okhttp3.tls.HeldCertificate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays, for the tests and the example, the parts around the plug-in: Unity's side, the phone's
@@ -38,6 +39,10 @@ final class UnityHost {
 
     private static final HeldCertificate LOCALHOST =
             new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+    private static final HandshakeCertificates SERVER_CERTIFICATES =
+            new HandshakeCertificates.Builder().heldCertificate(LOCALHOST).build();
+    private static final HandshakeCertificates CLIENT_CERTIFICATES =
+            new HandshakeCertificates.Builder().addTrustedCertificate(LOCALHOST.certificate()).build();
 
     private UnityHost() {
     }
@@ -63,8 +68,9 @@ final class UnityHost {
         IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(gallery);
+        packageManager.addIntentFilterForActivity(gallery, filter);
     }
 
     /** Unity's C# part: returns the intent that the plug-in started from Unity's activity. */
@@ -89,12 +95,9 @@ final class UnityHost {
 
     /** A stand-in for the game's server over HTTPS that gives the answers in turn. */
     static MockWebServer guildServer(MockResponse... answers) throws Exception {
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(LOCALHOST).build();
-        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
-                .addTrustedCertificate(LOCALHOST.certificate()).build();
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientCertificates.sslSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(CLIENT_CERTIFICATES.sslSocketFactory());
         MockWebServer server = new MockWebServer();
-        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.useHttps(SERVER_CERTIFICATES.sslSocketFactory(), false);
         for (MockResponse answer : answers) {
             server.enqueue(answer);
         }
