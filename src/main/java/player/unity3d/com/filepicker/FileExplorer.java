@@ -72,6 +72,7 @@ public class FileExplorer extends Activity {
                 startActivityForResult(intent, 0);
             } else {
                 Log.e(UNITY_LOG_TAG, "FileExplorer: There is no gallery in this phone.");
+                finish();
             }
         } catch (Exception e) {
             // Any failure while setting up closes this activity.

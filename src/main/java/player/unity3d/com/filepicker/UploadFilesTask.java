@@ -65,8 +65,10 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 return false;
             }
         } catch (Throwable e) {
-            // Any other throwable returns the result gathered so far.
-            return result;
+            // Any other throwable, such as a plain http URL failing the cast, means a post did not
+            // complete, so the result is false.
+            Log.e(UNITY_LOG_TAG, "UploadFilesTask: Posting failed.", e);
+            return false;
         }
     }
 
@@ -105,7 +107,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             httpDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + mEndLine);
             httpDataOutputStream.writeBytes("Content-Type: text/plain" + mEndLine);
             httpDataOutputStream.writeBytes(mEndLine);
-            httpDataOutputStream.writeBytes(value);
+            httpDataOutputStream.write(value.getBytes("UTF-8"));
             httpDataOutputStream.writeBytes(mEndLine);
         }
         httpDataOutputStream.writeBytes(mTwoHyphens + mBoundary + mTwoHyphens + mEndLine);

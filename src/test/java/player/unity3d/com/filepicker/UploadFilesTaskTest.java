@@ -1,5 +1,6 @@
 package player.unity3d.com.filepicker;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ public class UploadFilesTaskTest {
     public void everyServerGetsTheImageAndGuildFields() throws Exception {
         try (MockWebServer first = UnityHost.guildServer(new MockResponse());
              MockWebServer second = UnityHost.guildServer(new MockResponse())) {
-            assertTrue(new UploadFilesTask("Knights", "42", guildImage())
+            assertTrue(new UploadFilesTask("Chevaliers d'Été 骑士", "42", guildImage())
                     .execute(UnityHost.url(first), UnityHost.url(second)).get());
 
             for (MockWebServer server : new MockWebServer[] {first, second}) {
@@ -43,7 +44,7 @@ public class UploadFilesTaskTest {
                 Bitmap received = BitmapFactory.decodeByteArray(png, 0, png.length);
                 assertEquals(20, received.getWidth());
                 assertEquals(10, received.getHeight());
-                assertEquals("Knights", new String(parts.get("form-data; name=\"guildName\"")));
+                assertEquals("Chevaliers d'Été 骑士", new String(parts.get("form-data; name=\"guildName\""), UTF_8));
                 assertEquals("42", new String(parts.get("form-data; name=\"guildId\"")));
                 assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(png))),
                         new String(parts.get("form-data; name=\"hashCode\"")));
