@@ -74,7 +74,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
 
     private boolean POSTGuildImage(URL guildImageUrl) throws IOException {
         boolean result = true;
-        Log.d(UNITY_LOG_TAG, "Currently POST to " + guildImageUrl.toString());
+        Log.d(UNITY_LOG_TAG, "Currently POST to " + guildImageUrl);
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) guildImageUrl.openConnection();
         httpsURLConnection.setDoInput(true);
         httpsURLConnection.setDoOutput(true);
@@ -89,8 +89,8 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
         // Each part starts with "--", the boundary and CRLF, then headers, a blank line and the
         // content.
         httpDataOutputStream.writeBytes(mTwoHyphens + mBoundary + mEndLine);
-        httpDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + "image" + "\"; filename=\""
-                                                + "Guild" + ".png\"" + mEndLine);
+        httpDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"image\"; filename=\"Guild.png\""
+                                                + mEndLine);
         httpDataOutputStream.writeBytes("Content-Type: image/png" + mEndLine);
         httpDataOutputStream.writeBytes("Content-Transfer-Encoding: binary" + mEndLine);
         httpDataOutputStream.writeBytes(mEndLine);
@@ -118,7 +118,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
             // getInputStream throws for an HTTP error status; the error body is then read only for
             // logging, and the post counts as failed.
             inputStream = httpsURLConnection.getInputStream();
-            Log.d(UNITY_LOG_TAG, "Response code: " + String.valueOf(httpsURLConnection.getResponseCode()));
+            Log.d(UNITY_LOG_TAG, "Response code: " + httpsURLConnection.getResponseCode());
         } catch (IOException e) {
             inputStream = httpsURLConnection.getErrorStream();
             Log.w(UNITY_LOG_TAG, "UploadFilesTask: Cannot get input stream from url connection.", e);
@@ -134,7 +134,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 stringBuilder.append(line);
             }
             response.close();
-            Log.d(UNITY_LOG_TAG, "The response is: " + stringBuilder.toString());
+            Log.d(UNITY_LOG_TAG, "The response is: " + stringBuilder);
         }
         httpsURLConnection.disconnect();
         return result;
