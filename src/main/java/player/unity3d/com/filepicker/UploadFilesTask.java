@@ -15,7 +15,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -52,18 +51,16 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
         // IOException stops the loop and returns false.
         Boolean result = true;
         try {
-            try {
-                for (int i = 0; i < params.length; i++) {
-                    if (!POSTGuildImage(params[i])) {
-                        Log.w(UNITY_LOG_TAG, "POST to " + params[i] + " failed.");
-                        result = false;
-                    }
+            for (int i = 0; i < params.length; i++) {
+                if (!POSTGuildImage(params[i])) {
+                    Log.w(UNITY_LOG_TAG, "POST to " + params[i] + " failed.");
+                    result = false;
                 }
-                return result;
-            } catch (IOException e) {
-                Log.e(UNITY_LOG_TAG, "UploadFilesTask: Building connection failed.", e);
-                return false;
             }
+            return result;
+        } catch (IOException e) {
+            Log.e(UNITY_LOG_TAG, "UploadFilesTask: Building connection failed.", e);
+            return false;
         } catch (Throwable e) {
             // Any other throwable, such as a plain http URL failing the cast, means a post did not
             // complete, so the result is false.
@@ -99,9 +96,7 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
         mImage.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         httpDataOutputStream.write(byteArrayOutputStream.toByteArray());
         httpDataOutputStream.writeBytes(mEndLine);
-        Iterator<String> iterator = mValues.keySet().iterator();
-        while (iterator.hasNext()) {
-            String key = iterator.next();
+        for (String key : mValues.keySet()) {
             String value = mValues.get(key);
             httpDataOutputStream.writeBytes(mTwoHyphens + mBoundary + mEndLine);
             httpDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + mEndLine);
