@@ -115,13 +115,13 @@ public class FileExplorer extends Activity {
                     finish();
                     break;
                 }
-                ByteArrayOutputStream mStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 is ignored.
-                mSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, mStream);
+                mSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 // DEFAULT inserts line breaks every 76 characters, so the Unity side must accept
                 // newlines in the text.
-                String mEncodedImage = Base64.encodeToString(mStream.toByteArray(), Base64.DEFAULT);
-                SendMessageToUnity(mEncodedImage);
+                String encodedImage = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+                SendMessageToUnity(encodedImage);
                 finish();
                 break;
             case RESULT_CANCELED: // User cancel.
@@ -132,7 +132,7 @@ public class FileExplorer extends Activity {
         }
     }
 
-    public void SendMessageToUnity(String mEncodedImage) {
+    public void SendMessageToUnity(String encodedImage) {
         // A failed lookup leaves this null, so the next call tries again.
         if (mUnitySender == null) {
             try {
@@ -146,7 +146,7 @@ public class FileExplorer extends Activity {
             try {
                 // Static method, so the target is null; arguments are the receiver object, its
                 // method name and the payload.
-                mUnitySender.invoke(null, RECEIVER_OBJECT_NAME, "LoadImageFromPlugin", mEncodedImage);
+                mUnitySender.invoke(null, RECEIVER_OBJECT_NAME, "LoadImageFromPlugin", encodedImage);
             } catch (Exception e) {
                 Log.e(UNITY_LOG_TAG, "Send message to unity failed. Cannot invoke sender method.", e);
             }

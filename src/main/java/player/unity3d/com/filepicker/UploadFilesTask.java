@@ -36,11 +36,11 @@ public class UploadFilesTask extends AsyncTask<URL, Integer, Boolean> {
     private HashMap<String, String> mValues = new HashMap<>();
     private Bitmap mImage;
 
-    protected UploadFilesTask(String mGuildName, String mGuildId, Bitmap mImage) {
-        this.mImage = mImage;
+    protected UploadFilesTask(String guildName, String guildId, Bitmap image) {
+        mImage = image;
         mValues.clear();
-        mValues.put("guildName", mGuildName);
-        mValues.put("guildId", mGuildId);
+        mValues.put("guildName", guildName);
+        mValues.put("guildId", guildId);
         // Fields go out as text parts after the image, in HashMap order, which is not fixed.
         mValues.put("hashCode", GetImageHashValue());
     }
