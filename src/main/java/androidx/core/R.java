@@ -155,7 +155,7 @@ public final class R {
         public static final int ColorStateListItem_alpha = 2;
         public static final int ColorStateListItem_android_alpha = 1;
         public static final int ColorStateListItem_android_color = 0;
-        public static final int[] ColorStateListItem = new int[]{16843173, 16843551, 2130837543};
+        public static final int[] ColorStateListItem = new int[]{16843173, 16843551, R.attr.alpha};
         public static final int FontFamilyFont_android_font = 0;
         public static final int FontFamilyFont_android_fontStyle = 2;
         public static final int FontFamilyFont_android_fontVariationSettings = 4;
